@@ -1,0 +1,7 @@
+package uk.org.ralsario.vibrancehdr;
+
+/**
+ * Marker interface with no members, implemented by ImageChooserFragment.
+ */
+interface MyFragment {
+}
