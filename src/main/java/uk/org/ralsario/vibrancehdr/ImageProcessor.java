@@ -132,6 +132,10 @@ class ImageProcessor {
         script.forEach_post_process(input_alloc, output_alloc);
 
         output_alloc.copyTo(new_bitmap);
+        if( output_alloc != input_alloc ) {
+            output_alloc.destroy();
+        }
+        input_alloc.destroy();
         return new_bitmap;
     }
 

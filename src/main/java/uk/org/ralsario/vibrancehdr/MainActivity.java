@@ -209,6 +209,15 @@ public class MainActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+	/** Opens the settings on the back stack, from the main screen or the image screen.
+	 */
+	void openSettings() {
+		getFragmentManager().beginTransaction()
+				.replace(android.R.id.content, new MyPreferenceFragment())
+				.addToBackStack(null)
+				.commit();
+	}
+
 	public boolean openPhotos(List<String> images) {
 		return openPhotos(images, true);
 	}

@@ -1,4 +1,4 @@
-package uk.org.ralsario.vibrancehdr.UI;
+package uk.org.ralsario.vibrancehdr.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
