@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.org.ralsario.vibrancehdr.ui.HistogramView;
 import uk.org.ralsario.vibrancehdr.ui.ZoomImageView;
 
 /** Jobs 5, 6, 7, 11 and 12: processing, showing, adjusting, busy, and the out-of-memory hooks. */
@@ -39,6 +41,10 @@ public class ImageScreenTest {
 		assertTrue(TestUtil.meanLuminance(result) > TestUtil.meanLuminance(dark) + 20);
 		int [] histogram = (int [])TestUtil.field(activity.findViewById(R.id.histogram_view), "histogram");
 		assertArrayEquals(new ImageProcessor(fragment).computeHistogram(result, ImageProcessor.HistogramType.HISTOGRAM_TYPE_RGB), histogram);
+		// an all-zero histogram draws flat
+		HistogramView histogram_view = activity.findViewById(R.id.histogram_view);
+		histogram_view.setHistogram(new int[256]);
+		histogram_view.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

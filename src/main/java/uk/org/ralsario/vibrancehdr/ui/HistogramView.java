@@ -45,8 +45,9 @@ public class HistogramView extends View {
 
             p.setColor(Color.argb(192, 255,255,255));
 
-            // normalise so that the highest peak fills the height of the view
-            int max = 0;
+            // normalise so that the highest peak fills the height of the view; starting at 1 leaves
+            // an all-zero histogram flat instead of dividing by zero
+            int max = 1;
             for(int value: histogram) {
                 max = Math.max(max, value);
             }
@@ -59,9 +60,10 @@ public class HistogramView extends View {
                 final double c_beta = i;
                 final double c_alpha = c_beta / histogram.length;
                 int ix = (int)(canvas.getWidth()*c_alpha);
-                // Multiplying before dividing keeps integer precision. For example, value 50,
-                // height 200 and max 100 give 100 px.
-                int hei = histogram[i] * canvas.getHeight()/max;
+                // Multiplying before dividing keeps integer precision, in long so that a count in
+                // the millions doesn't overflow. For example, value 50, height 200 and max 100
+                // give 100 px.
+                int hei = (int)((long)histogram[i] * canvas.getHeight()/max);
                 path.lineTo(ix, canvas.getHeight()-hei);
             }
             path.lineTo(canvas.getWidth(), canvas.getHeight());
