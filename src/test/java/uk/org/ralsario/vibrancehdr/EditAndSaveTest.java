@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.org.ralsario.vibrancehdr.ui.ZoomImageView;
 
-/** Jobs 8, 9 and 10: crop, A/B compare and save. */
+/** Crop, A/B compare and save. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAndSaveTest {
 	// wider than the preview's limit of 2048, so the preview is half size and Save works on the original

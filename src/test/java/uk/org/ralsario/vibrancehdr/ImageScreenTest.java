@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import uk.org.ralsario.vibrancehdr.ui.HistogramView;
 import uk.org.ralsario.vibrancehdr.ui.ZoomImageView;
 
-/** Jobs 5, 6, 7, 11 and 12: processing, showing, adjusting, busy, and the out-of-memory hooks. */
+/** The image screen: processing, showing, adjusting, busy, and the out-of-memory hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageScreenTest {
 	static Bitmap shown(MainActivity activity) throws Exception {
