@@ -57,14 +57,13 @@ public class HistogramView extends View {
             // curve.
             path.moveTo(0.0f, canvas.getHeight());
             for(int i=0;i<histogram.length;i++) {
-                final double c_beta = i;
-                final double c_alpha = c_beta / histogram.length;
-                int ix = (int)(canvas.getWidth()*c_alpha);
+                final double fraction = ((double)i) / histogram.length;
+                int ix = (int)(canvas.getWidth()*fraction);
                 // Multiplying before dividing keeps integer precision, in long so that a count in
                 // the millions doesn't overflow. For example, value 50, height 200 and max 100
                 // give 100 px.
-                int hei = (int)((long)histogram[i] * canvas.getHeight()/max);
-                path.lineTo(ix, canvas.getHeight()-hei);
+                int height = (int)((long)histogram[i] * canvas.getHeight()/max);
+                path.lineTo(ix, canvas.getHeight()-height);
             }
             path.lineTo(canvas.getWidth(), canvas.getHeight());
             path.close();
