@@ -455,8 +455,6 @@ public class ZoomImageView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        System.currentTimeMillis();
-
         // Density is used to convert dp values to pixels for padding and radius.
         float scale = getContext().getResources().getDisplayMetrics().density;
 
