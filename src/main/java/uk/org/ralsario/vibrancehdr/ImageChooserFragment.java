@@ -40,7 +40,7 @@ public class ImageChooserFragment extends Fragment implements View.OnClickListen
 		items = this.getLatestImages();
 
 		// Getting a reference to the listView of the image chooser layout
-		final ListView listview = (ListView) view.findViewById(R.id.image_chooser_listview);
+		final ListView listview = view.findViewById(R.id.image_chooser_listview);
 
 		// Setting the adapter to the listView
 		listview.setAdapter(new ImageViewAdapter(getActivity(), R.layout.image_chooser_list, items));

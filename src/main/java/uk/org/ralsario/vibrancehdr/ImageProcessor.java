@@ -145,7 +145,7 @@ class ImageProcessor {
      * 305.04 ≈ 250.
      */
     private void convertWhiteBalanceTemperatureToRGB(float[] rgb, int white_balance_temperature) {
-        float temperature = ((float)white_balance_temperature)/100.0f;
+        float temperature = white_balance_temperature/100.0f;
         float r, g, b;
         if( temperature <= 66.0f ) {
             r = 255.0f;

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		else if( Intent.ACTION_SEND.equals(action) && type != null) {
 			if( type.startsWith("image/") ) {
-				Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (uri != null) {
 					handled = true;
 					List<String> images = new ArrayList<>();

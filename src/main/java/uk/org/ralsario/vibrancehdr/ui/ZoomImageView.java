@@ -607,8 +607,8 @@ public class ZoomImageView extends View {
     private float getMinScaleFactor() {
         if( bitmap == null )
             return 1.0f;
-        float x_scale = src_rect.width()/(float)bitmap.getWidth();
-        float y_scale = src_rect.height()/(float)bitmap.getHeight();
+        float x_scale = src_rect.width()/bitmap.getWidth();
+        float y_scale = src_rect.height()/bitmap.getHeight();
         // max not min, as we want the smallest size of zooming (i.e., most amount of zooming out, down to the smallest size the bitmap can be reduced to whilst still fitting the screen)
         return Math.max(x_scale, y_scale);
     }
@@ -683,25 +683,25 @@ public class ZoomImageView extends View {
     /** Get s_x of crop rect. Returns normalised value in range [0.0f, 1.0f].
      */
     public float getCropSX() {
-        return ((float)crop_sx)/(float)bitmap.getWidth();
+        return ((float)crop_sx)/bitmap.getWidth();
     }
 
     /** Get s_y of crop rect. Returns normalised value in range [0.0f, 1.0f].
      */
     public float getCropSY() {
-        return ((float)crop_sy)/(float)bitmap.getHeight();
+        return ((float)crop_sy)/bitmap.getHeight();
     }
 
     /** Get e_x of crop rect. Returns normalised value in range [0.0f, 1.0f].
      */
     public float getCropEX() {
-        return ((float)crop_ex)/(float)bitmap.getWidth();
+        return ((float)crop_ex)/bitmap.getWidth();
     }
 
     /** Get e_y of crop rect. Returns normalised value in range [0.0f, 1.0f].
      */
     public float getCropEY() {
-        return ((float)crop_ey)/(float)bitmap.getHeight();
+        return ((float)crop_ey)/bitmap.getHeight();
     }
 
     /** Set to whole of image rect. Public for unit testing.
