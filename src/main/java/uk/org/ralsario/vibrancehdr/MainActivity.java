@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	public static boolean useScopedStorage() {
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
 	/**
