@@ -34,16 +34,6 @@ class ImageViewAdapter extends ArrayAdapter<ImageItem> {
 		if( view == null ) {
 			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 		}
-		updateView(position, view);
-		return view;
-	}
-
-	/**
-	 * Does nothing for a null view, which is what ListView.getChildAt() gives for a row off screen.
-	 */
-	void updateView(int position, View view) {
-		if( view == null )
-			return;
 		ImageItem item = getItem(position);
 		Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), item.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
 		if( thumbnail != null && item.getOrientation() != 0 ) {
@@ -54,6 +44,17 @@ class ImageViewAdapter extends ArrayAdapter<ImageItem> {
 		((ImageView)view.findViewById(R.id.image_chooser_thumbnail)).setImageBitmap(thumbnail);
 		((TextView)view.findViewById(R.id.image_chooser_title)).setText(item.getTitle());
 		((TextView)view.findViewById(R.id.image_chooser_date)).setText(item.getDate());
-		view.setBackgroundColor(item.isSelected() ? ContextCompat.getColor(getContext(), R.color.selected_background) : Color.TRANSPARENT);
+		updateView(position, view);
+		return view;
+	}
+
+	/**
+	 * Shows whether the row is selected; the thumbnail and text that getView() set stay. Does
+	 * nothing for a null view, which is what ListView.getChildAt() gives for a row off screen.
+	 */
+	void updateView(int position, View view) {
+		if( view == null )
+			return;
+		view.setBackgroundColor(getItem(position).isSelected() ? ContextCompat.getColor(getContext(), R.color.selected_background) : Color.TRANSPARENT);
 	}
 }
