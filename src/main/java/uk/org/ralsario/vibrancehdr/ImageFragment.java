@@ -253,7 +253,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
 			Bitmap processed;
 			if( inputs.size() == 1 ) {
 				// the input is kept for processing again, so the result goes into a copy
-				processed = imageProcessor.localContrastEnhance(inputs.get(0), true, local_contrast, tonemap_scale, dro_algorithm == HDRProcessor.DROTonemappingAlgorithm.DROALGORITHM_NONE, dro_algorithm);
+				processed = imageProcessor.localContrastEnhance(inputs.get(0), true, local_contrast, tonemap_scale, false, dro_algorithm);
 				if( processed == null ) {
 					throw new OutOfMemoryError();
 				}
